@@ -371,6 +371,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
                     //-- jump into Map Screen
                     Intent map = new Intent(ctx, MapScreen.class);
+                    map.putExtra("isSelling", false);
                     startActivity(map);
                 }
                 //-- Location service is OFF

@@ -200,7 +200,7 @@ public class NotificationsScreen extends AppCompatActivity implements SwipeRefre
       notifUser.fetchIfNeededInBackground((object, e) -> {
         if(e == null) {
           // The current user's own notification opens Account with isCurrentUser set. Any other
-          // sender opens UserProfile by objectID.
+          // sender opens UserProfile by userID.
           if(object.getObjectId().matches(currentUser.getObjectId())) {
             //  show current user profile
             Intent intent = new Intent(ctx, Account.class);
@@ -212,7 +212,7 @@ public class NotificationsScreen extends AppCompatActivity implements SwipeRefre
           } else {
             Intent intent = new Intent(ctx, UserProfile.class);
             Bundle extras = new Bundle();
-            extras.putString("objectID", object.getObjectId());
+            extras.putString("userID", object.getObjectId());
             intent.putExtras(extras);
             startActivity(intent);
           }
