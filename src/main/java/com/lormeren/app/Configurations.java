@@ -262,18 +262,9 @@ public class Configurations extends Application {
         if (number < 1000) {
             return String.valueOf(number);
         }
-        String[] units = {"K", "M", "B"};
-        double value = number;
-        int unit = -1;
-        while (value >= 1000 && unit < units.length - 1) {
-            value /= 1000;
-            unit++;
-        }
-        String text = String.format(Locale.US, "%.1f", value);
-        if (text.endsWith(".0")) {
-            text = text.substring(0, text.length() - 2);
-        }
-        return text + units[unit];
+        boolean millions = number >= 1000000;
+        String text = String.format(Locale.US, "%.1f", number / (millions ? 1000000.0 : 1000.0)).replace(".0", "");
+        return text + (millions ? "M" : "K");
     }
 
     //-- Scaled so that its longer side is at most maxSize

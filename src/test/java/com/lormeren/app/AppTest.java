@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormeren.app.device.Device;
@@ -24,12 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,6 +68,8 @@ public abstract class AppTest {
         Configurations.mustDismiss = false;
         Configurations.allowPush = false;
         Configurations.hideHUD();
+        // FileProvider keeps its roots across tests, but each test has its own external storage.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After
@@ -80,6 +92,11 @@ public abstract class AppTest {
 
     /** An ad of the seller at this test's spot, saved as SellEditStuff saves one. */
     protected ParseObject postAd(ParseUser seller, String title, int price) throws ParseException {
+        return postAdAt(seller, title, price, lat, lng);
+    }
+
+    /** An ad of the seller at the given place. */
+    protected static ParseObject postAdAt(ParseUser seller, String title, int price, double lat, double lng) throws ParseException {
         ParseObject ad = new ParseObject(Configurations.ADS_CLASS_NAME);
         ad.put(Configurations.ADS_SELLER_POINTER, seller);
         ad.put(Configurations.ADS_TITLE, title);
@@ -113,6 +130,17 @@ public abstract class AppTest {
         Device.runUntil(done, 40);
     }
 
+    /** Waits until the server answers true (queries run blocking from the test thread). */
+    protected static void waitForServer(Callable<Boolean> check) {
+        waitFor(() -> {
+            try {
+                return check.call();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** Starts a screen with the given extras (key, value pairs) and waits for its first messages. */
     protected static <T extends Activity> T open(Class<T> screen, Object... extras) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen);
@@ -141,6 +169,52 @@ public abstract class AppTest {
             return d instanceof AlertDialog && d.isShowing() && message((AlertDialog) d).contains(text);
         });
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the alert's positive button and runs what it posts. */
+    protected static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for an item-list dialog that offers the label, and picks that item. */
+    protected static void pick(String label) {
+        waitFor(() -> itemIndex(label) >= 0);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = itemIndex(label);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    private static int itemIndex(String label) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView list = d instanceof AlertDialog && d.isShowing() ? ((AlertDialog) d).getListView() : null;
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    protected static void type(Activity screen, int id, String value) {
+        ((TextView) screen.findViewById(id)).setText(value);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The titles of the ads a grid shows. */
+    protected static List<String> titles(AdapterView<?> grid) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            titles.add(text(grid.getAdapter().getView(i, null, grid), R.id.cadTitleTxt));
+        }
+        return titles;
     }
 
     protected static String message(AlertDialog dialog) {

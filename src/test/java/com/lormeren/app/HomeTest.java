@@ -4,17 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class HomeTest extends AppTest {
 
@@ -36,5 +47,78 @@ public class HomeTest extends AppTest {
         View cell = grid.getAdapter().getView(0, null, grid);
         assertEquals("Vélo rouge", ((TextView) cell.findViewById(R.id.cadTitleTxt)).getText().toString());
         assertEquals("120€", ((TextView) cell.findViewById(R.id.cadPriceTxt)).getText().toString());
+    }
+
+    @Test
+    public void searchListsMatchingAdsAndCancelListsAllAgain() throws Exception {
+        ParseUser seller = signUp("Search Seller");
+        postAd(seller, "Vélo rouge", 120);
+        postAd(seller, "Table en bois", 40);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        assertEquals(Arrays.asList("Table en bois", "Vélo rouge"), shownAfter(home, null));
+
+        EditText box = home.findViewById(R.id.hSearchEditText);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        alert("Vous devez saisir quelque chose.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        box.setText("Rouge");
+        assertEquals(Arrays.asList("Vélo rouge"), shownAfter(home, () -> box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)));
+
+        // filters left by Filters are cleared by Cancel too
+        Configurations.selectedCategory = "Immobilier";
+        Configurations.priceFrom = 500;
+        Configurations.priceTo = 900;
+        Button cancel = home.findViewById(R.id.hCancelSearchButt);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        assertEquals(Arrays.asList("Table en bois", "Vélo rouge"), shownAfter(home, cancel::performClick));
+        assertEquals("", box.getText().toString());
+        assertEquals("", Configurations.selectedCategory);
+        assertEquals(0, Configurations.priceFrom);
+        assertEquals(0, Configurations.priceTo);
+    }
+
+    @Test
+    public void pullToRefreshShowsAdsPostedSince() throws Exception {
+        ParseUser seller = signUp("Refresh Seller");
+        postAd(seller, "Lampe", 15);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        assertEquals(Arrays.asList("Lampe"), shownAfter(home, null));
+
+        postAd(seller, "Chaise", 25);
+        SwipeRefreshLayout refresh = home.findViewById(R.id.refreshControl);
+        SwipeRefreshLayout.OnRefreshListener pulled = ReflectionHelpers.getField(refresh, "mListener");
+        assertEquals(Arrays.asList("Chaise", "Lampe"), shownAfter(home, pulled::onRefresh));
+    }
+
+    /** Issue 3: a nearby query keeps the price order asked for; "Closest" is nearest first. */
+    @Test
+    public void nearbyQueryFollowsPriceOrderAndClosest() throws Exception {
+        ParseUser seller = signUp("Order Seller");
+        postAdAt(seller, "Near", 20, lat + 0.01, lng);
+        postAdAt(seller, "Far", 10, lat + 0.2, lng);
+        postAdAt(seller, "Mid", 30, lat + 0.1, lng);
+        Configurations.sortBy = "Price:lowtohigh";
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        assertEquals(Arrays.asList("Far", "Near", "Mid"), shownAfter(home, null));
+
+        Configurations.sortBy = "Closest";
+        assertEquals(Arrays.asList("Near", "Mid", "Far"), shownAfter(home, home::onRefresh));
+    }
+
+
+    /**
+     * Runs the action (null: Home has just started), waits until Home's grid shows the query's
+     * answer and returns the titles of its cells.
+     */
+    static List<String> shownAfter(Home home, Runnable action) {
+        GridView grid = home.findViewById(R.id.hAdsGridView);
+        Object before = grid.getAdapter();
+        if (action != null) {
+            action.run();
+            waitFor(() -> grid.getAdapter() != before);
+        } else {
+            waitFor(() -> grid.getAdapter() != null);
+        }
+        return titles(grid);
     }
 }
