@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -56,6 +57,10 @@ public class HomeTest extends AppTest {
         postAd(seller, "Table en bois", 40);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         assertEquals(Arrays.asList("Table en bois", "Vélo rouge"), shownAfter(home, null));
+        // a signed-in user's installation is registered for push with their id
+        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+        waitFor(() -> installation.getObjectId() != null && !installation.isDirty());
+        assertEquals(seller.getObjectId(), installation.getString("userID"));
 
         EditText box = home.findViewById(R.id.hSearchEditText);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
