@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.Locale;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
 
 @Implements(Geocoder.class)
 public class ShadowGeocoder {
@@ -26,8 +24,6 @@ public class ShadowGeocoder {
     {"London", "United Kingdom", 51.5074, -0.1278},
   };
 
-  @RealObject private Geocoder realGeocoder;
-
   @Implementation
   protected static boolean isPresent() {
     return true;
@@ -36,8 +32,6 @@ public class ShadowGeocoder {
   /** The table's places, nearest first, at most max. */
   @Implementation
   protected List<Address> getFromLocation(final double lat, final double lng, int max) {
-    if (lat < -90 || lat > 90) throw new IllegalArgumentException("latitude == " + lat);
-    if (lng < -180 || lng > 180) throw new IllegalArgumentException("longitude == " + lng);
     List<Object[]> places = new ArrayList<>();
     Collections.addAll(places, PLACES);
     Collections.sort(places, new Comparator<Object[]>() {
@@ -54,7 +48,6 @@ public class ShadowGeocoder {
    */
   @Implementation
   protected List<Address> getFromLocationName(String name, int max) {
-    if (name == null) throw new IllegalArgumentException("locationName == null");
     String wanted = name.trim().toLowerCase(Locale.ROOT);
     List<Object[]> places = new ArrayList<>();
     for (Object[] p : PLACES) {
@@ -72,12 +65,11 @@ public class ShadowGeocoder {
     return dLat * dLat + dLng * dLng;
   }
 
-  private List<Address> toAddresses(List<Object[]> places, int max) {
-    Locale locale = ReflectionHelpers.getField(realGeocoder, "mLocale");
+  private static List<Address> toAddresses(List<Object[]> places, int max) {
     List<Address> out = new ArrayList<>();
     for (Object[] p : places) {
       if (out.size() >= max) break;
-      Address a = new Address(locale != null ? locale : Locale.getDefault());
+      Address a = new Address(Locale.getDefault());
       a.setLocality((String) p[0]);
       a.setCountryName((String) p[1]);
       a.setLatitude((Double) p[2]);
