@@ -8,13 +8,10 @@ public final class InterstitialAd {
   private static final int ERROR_CODE_NO_FILL = 3;
 
   private AdListener listener;
-  private String adUnitId;
 
   public InterstitialAd(Context context) {}
 
-  public void setAdUnitId(String adUnitId) {
-    this.adUnitId = adUnitId;
-  }
+  public void setAdUnitId(String adUnitId) {}
 
   public void setAdListener(AdListener listener) {
     this.listener = listener;

@@ -31,25 +31,20 @@ public class GoogleMap {
   private final List<Marker> markers = new ArrayList<>();
   private final List<Circle> circles = new ArrayList<>();
   private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
-  private int mapType = MAP_TYPE_NORMAL;
-  private boolean myLocationEnabled;
   private OnMapClickListener mapClickListener;
   private OnMarkerClickListener markerClickListener;
   private OnCameraIdleListener cameraIdleListener;
 
   GoogleMap() {}
 
-  public void setMyLocationEnabled(boolean enabled) {
-    myLocationEnabled = enabled;
-  }
+  /** Nothing is drawn here, so there is no own-position dot to show. */
+  public void setMyLocationEnabled(boolean enabled) {}
 
   public UiSettings getUiSettings() {
     return uiSettings;
   }
 
-  public void setMapType(int type) {
-    mapType = type;
-  }
+  public void setMapType(int type) {}
 
   public CameraPosition getCameraPosition() {
     return camera;

@@ -2,11 +2,8 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-  private boolean scrollGesturesEnabled = true;
-
   UiSettings() {}
 
-  public void setScrollGesturesEnabled(boolean enabled) {
-    scrollGesturesEnabled = enabled;
-  }
+  /** No gestures reach the stand-in map: tests move it with GoogleMap.moveCamera. */
+  public void setScrollGesturesEnabled(boolean enabled) {}
 }

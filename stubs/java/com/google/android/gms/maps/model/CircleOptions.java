@@ -1,12 +1,8 @@
-// Stand-in for Google Maps' CircleOptions: the circle settings the app passes.
+// Stand-in for Google Maps' CircleOptions: keeps the centre; the look of the circle is not drawn.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
   LatLng center;
-  double radius;
-  int strokeColor;
-  float strokeWidth;
-  int fillColor;
 
   public CircleOptions center(LatLng center) {
     this.center = center;
@@ -14,22 +10,18 @@ public final class CircleOptions {
   }
 
   public CircleOptions radius(double radius) {
-    this.radius = radius;
     return this;
   }
 
   public CircleOptions strokeColor(int color) {
-    this.strokeColor = color;
     return this;
   }
 
   public CircleOptions strokeWidth(float width) {
-    this.strokeWidth = width;
     return this;
   }
 
   public CircleOptions fillColor(int color) {
-    this.fillColor = color;
     return this;
   }
 }

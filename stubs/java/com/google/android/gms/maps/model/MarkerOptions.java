@@ -1,9 +1,8 @@
-// Stand-in for Google Maps' MarkerOptions: position and icon of a marker to add.
+// Stand-in for Google Maps' MarkerOptions: the position of a marker to add (its icon is not drawn).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
   LatLng position;
-  BitmapDescriptor icon;
 
   public MarkerOptions position(LatLng position) {
     this.position = position;
@@ -11,7 +10,6 @@ public final class MarkerOptions {
   }
 
   public MarkerOptions icon(BitmapDescriptor icon) {
-    this.icon = icon;
     return this;
   }
 }
