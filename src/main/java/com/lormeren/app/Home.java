@@ -189,6 +189,9 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
 
+        // A Home that is being created returns from no screen, so it always loads its ads.
+        Configurations.noReload = false;
+
         // The screen is locked to portrait, so the two-column cell width is worked out against the
         // portrait screen width.
         super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

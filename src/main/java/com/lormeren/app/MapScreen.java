@@ -163,6 +163,7 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback,
     if (Configurations.distanceInKm < 5) {
       Configurations.distanceInKm = 5;
     }
+    distance = Configurations.distanceInKm;
     distanceSeekBar.setProgress(Configurations.distanceInKm);
     distanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
@@ -205,8 +206,6 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback,
     setLocationButt.setOnClickListener(v -> {
       // A latitude of exactly 0 is treated as no location chosen.
       if (coords != null && coords.latitude != 0) {
-        // distance is only set when the slider is released. If the slider was never touched, it is
-        // still 0 here and is saved as 5.
         if (distance < 5) {
           distance = 5;
         }

@@ -624,9 +624,10 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                                                     // starts as the empty list put before saving.
                                                     final List<String> likedByUsers = adObj.getList(Configurations.ADS_FOLLOWED_BY);
 
-                                                    for (int k = 0; k < objects.size(); k++) {
+                                                    // Counts the follower callbacks that have returned.
+                                                    final int[] returned = {0};
 
-                                                        final int finalK = k;
+                                                    for (int k = 0; k < objects.size(); k++) {
 
                                                         objects.get(k).getParseUser(Configurations.FOLLOW_CURRENT_USER).fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                                             @Override
@@ -638,26 +639,25 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
                                                                     likedByUsers.add(object.getObjectId());
 
-                                                                    // The follower list is saved and the push sent only
-                                                                    // inside the callback for the last index k. The user
-                                                                    // fetched in that same callback is the push
-                                                                    // recipient.
-                                                                    if (finalK == objects.size() - 1) {
-
-                                                                        Configurations.hideHUD();
-
-                                                                        adObj.put(Configurations.ADS_FOLLOWED_BY, likedByUsers);
-                                                                        adObj.saveInBackground();
-
-                                                                        Log.i(Configurations.TAG, "FOLLOWED BY: " + likedByUsers);
-
-                                                                        Configurations.sendPushNotification(currentUser.getString(Configurations.USER_FULLNAME) + finalActionString + " '" + adObj.getString(Configurations.ADS_TITLE) + "'", object, ctx);
-                                                                    }
+                                                                    // Each follower gets the notification.
+                                                                    Configurations.sendPushNotification(currentUser.getString(Configurations.USER_FULLNAME) + finalActionString + " '" + adObj.getString(Configurations.ADS_TITLE) + "'", object, ctx);
 
                                                                 } else {
 
                                                                     Configurations.hideHUD();
                                                                     Configurations.simpleAlert(e.getMessage(), ctx);
+                                                                }
+
+                                                                // The follower list is saved once every
+                                                                // follower's callback has returned.
+                                                                if (++returned[0] == objects.size()) {
+
+                                                                    Configurations.hideHUD();
+
+                                                                    adObj.put(Configurations.ADS_FOLLOWED_BY, likedByUsers);
+                                                                    adObj.saveInBackground();
+
+                                                                    Log.i(Configurations.TAG, "FOLLOWED BY: " + likedByUsers);
                                                                 }
                                                             }
                                                         });
@@ -826,7 +826,8 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
         category = adObj.getString(Configurations.ADS_CATEGORY);
         categoryButt.setText(category);
 
-        if (adObj.getBoolean(Configurations.ADS_IS_SOLD)) {
+        isSold = adObj.getBoolean(Configurations.ADS_IS_SOLD);
+        if (isSold) {
 
             // hide Sold button if item has been marked as sold
             markAsSoldButt.setVisibility(View.INVISIBLE);

@@ -391,7 +391,7 @@ public class UserProfile extends AppCompatActivity {
     @SuppressLint("SetTextI18n")
     void showUserInfo() {
         // IS EMAIL VERIFIED
-        if (userObj.getString(USER_EMAIL_VERIFIED) != null) {
+        if (userObj.getBoolean(USER_EMAIL_VERIFIED)) {
             verifiedTxt.setText("Confirmé");
         } else {
             verifiedTxt.setText("Non confirmé");
@@ -467,7 +467,11 @@ public class UserProfile extends AppCompatActivity {
             // QUERY
             showHUD(ctx);
             ParseQuery<ParseObject> query = ParseQuery.getQuery(ADS_CLASS_NAME);
-            query.whereEqualTo(ADS_SELLER_POINTER, userObj);
+            // Selling and Sold list this user's own ads; Liked lists the ads they liked, whoever
+            // sells them.
+            if (!isLiked) {
+                query.whereEqualTo(ADS_SELLER_POINTER, userObj);
+            }
             // Selling and Sold filter on the sold flag. Liked skips that filter and uses the
             // liked-by match below.
             if (isSelling && !isLiked) {

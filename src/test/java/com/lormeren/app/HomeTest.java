@@ -33,8 +33,10 @@ public class HomeTest extends AppTest {
     @Test
     public void startShowsCityAndNearbyAds() throws Exception {
         ParseUser seller = signUp("Ana Seller");
-        postAd(seller, "Vélo rouge", 120);
+        ParseObject ad = postAd(seller, "Vélo rouge", 120);
         ParseUser.logOut();
+        // Back from an ad opened elsewhere (FollowingAds, a profile) does not keep a new Home empty.
+        open(AdInfo.class, "objectID", ad.getObjectId()).findViewById(R.id.adinfoBackButt).performClick();
 
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof Configurations);

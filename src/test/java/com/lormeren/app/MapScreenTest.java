@@ -97,6 +97,7 @@ public class MapScreenTest extends AppTest {
         map.findViewById(R.id.msSetLocationButt).performClick();
         assertEquals(LYON.latitude, Configurations.chosenLocation.getLatitude(), 1e-9);
         assertEquals(LYON.longitude, Configurations.chosenLocation.getLongitude(), 1e-9);
+        assertEquals(50, Configurations.distanceInKm);   // the hidden slider keeps Home's radius
     }
 
     private static GoogleMap map(MapScreen screen) {

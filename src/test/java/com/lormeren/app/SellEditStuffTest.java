@@ -37,6 +37,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -53,11 +54,13 @@ public class SellEditStuffTest extends AppTest {
     @Test
     public void sellNewAdWithCameraAndGalleryPhotosNotifiesFollowers() throws Exception {
         ParseUser seller = signUp("Sam Seller");
-        ParseUser follower = signUp("Fay Follower");
-        ParseObject follow = new ParseObject(Configurations.FOLLOW_CLASS_NAME);
-        follow.put(Configurations.FOLLOW_CURRENT_USER, follower);
-        follow.put(Configurations.FOLLOW_IS_FOLLOWING, seller);
-        follow.save();
+        List<ParseUser> followers = Arrays.asList(signUp("Fay Follower"), signUp("Finn Follower"));
+        for (ParseUser follower : followers) {
+            ParseObject follow = new ParseObject(Configurations.FOLLOW_CLASS_NAME);
+            follow.put(Configurations.FOLLOW_CURRENT_USER, follower);
+            follow.put(Configurations.FOLLOW_IS_FOLLOWING, seller);
+            follow.save();
+        }
         ParseUser.logIn(seller.getUsername(), "secret");
 
         Home home = Robolectric.buildActivity(Home.class).setup().get();
@@ -112,12 +115,13 @@ public class SellEditStuffTest extends AppTest {
         assertEquals(Arrays.asList("vélo", "rouge", "très", "bon", "état", "sam", "seller"),
                 ad.getList(Configurations.ADS_KEYWORDS));
 
-        // The follower gets a notification and is added to the ad's followedBy.
+        // Each follower gets a notification and is added to the ad's followedBy.
         ParseQuery<ParseObject> notes = ParseQuery.getQuery(Configurations.NOTIFICATIONS_CLASS_NAME)
                 .whereEqualTo(Configurations.NOTIFICATIONS_CURRENT_USER, seller)
-                .whereEqualTo(Configurations.NOTIFICATIONS_OTHER_USER, follower);
-        waitForServer(() -> notes.count() == 1
-                && ad.fetch().getList(Configurations.ADS_FOLLOWED_BY).contains(follower.getObjectId()));
+                .whereContainedIn(Configurations.NOTIFICATIONS_OTHER_USER, followers);
+        List<String> ids = Arrays.asList(followers.get(0).getObjectId(), followers.get(1).getObjectId());
+        waitForServer(() -> notes.count() == 2
+                && ad.fetch().getList(Configurations.ADS_FOLLOWED_BY).containsAll(ids));
         assertEquals("Sam Seller vient de publier une annonce:  'Vélo Rouge'",
                 notes.getFirst().getString(Configurations.NOTIFICATIONS_TEXT));
     }
@@ -184,6 +188,14 @@ public class SellEditStuffTest extends AppTest {
         assertTrue(ad.fetch().getBoolean(Configurations.ADS_IS_SOLD));
         assertTrue(Configurations.mustDismiss); // AdInfo beneath closes on it and clears it
         Configurations.mustDismiss = false;
+
+        // Editing a sold ad keeps it sold.
+        SellEditStuff soldEdit = openEdit(ad);
+        type(soldEdit, R.id.sesAdPriceTxt, "35");
+        soldEdit.findViewById(R.id.sesSellButt).performClick();
+        ok(alert("Félicitation"));
+        assertEquals(35, ad.fetch().getInt(Configurations.ADS_PRICE));
+        assertTrue(ad.getBoolean(Configurations.ADS_IS_SOLD));
 
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         GridView grid = home.findViewById(R.id.hAdsGridView);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +17,12 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,16 +49,35 @@ public class UserProfileTest extends AppTest {
         ParseObject liked = postAd(seller, "Chaise", 20);
         liked.put(Configurations.ADS_LIKED_BY, Arrays.asList(seller.getObjectId()));
         liked.save();
+        ParseObject likedElsewhere = postAd(signUp("Oli Other"), "Vase", 5);
+        likedElsewhere.put(Configurations.ADS_LIKED_BY, Arrays.asList(seller.getObjectId()));
+        likedElsewhere.save();
+        verifyEmail(seller);
         signUp("Vic Viewer");
 
         UserProfile p = profile(seller);
         GridView grid = p.findViewById(R.id.upAdsGridView);
         assertEquals("Sam Seller", ((TextView) p.findViewById(R.id.upFullnameTxt)).getText().toString());
+        assertEquals("Confirmé", text(p, R.id.upVerifiedTxt));
         waitFor(() -> titles(grid).equals(Arrays.asList("Chaise", "Lampe")));
         p.findViewById(R.id.upSoldButt).performClick();
         waitFor(() -> titles(grid).equals(Arrays.asList("Table")));
         p.findViewById(R.id.upLikedButt).performClick();
-        waitFor(() -> titles(grid).equals(Arrays.asList("Chaise")));
+        waitFor(() -> titles(grid).equals(Arrays.asList("Vase", "Chaise")));
+    }
+
+    /** Sets the user's emailVerified on the server, as following the verification link does. */
+    private static void verifyEmail(ParseUser user) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HttpURLConnection put = (HttpURLConnection) new URL(app.getString(R.string.parse_server_url)
+                + "users/" + user.getObjectId()).openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("X-Parse-Application-Id", app.getString(R.string.parse_app_id));
+        put.setRequestProperty("X-Parse-Master-Key", "lormeren-master-key");
+        put.setRequestProperty("Content-Type", "application/json");
+        put.setDoOutput(true);
+        put.getOutputStream().write("{\"emailVerified\":true}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, put.getResponseCode());
     }
 
     @Test
