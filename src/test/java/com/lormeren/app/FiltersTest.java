@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -38,8 +37,8 @@ public class FiltersTest extends AppTest {
         home.findViewById(R.id.hFiltersButt).performClick();
         Filters filters = Robolectric.buildActivity(Filters.class, started(home, Filters.class)).setup().get();
         pickCategory(filters, "Maison");
-        ((EditText) filters.findViewById(R.id.filtPriceFromTxt)).setText("50");
-        ((EditText) filters.findViewById(R.id.filtPriceToTxt)).setText("400");
+        type(filters, R.id.filtPriceFromTxt, "50");
+        type(filters, R.id.filtPriceToTxt, "400");
         filters.findViewById(R.id.filtPriceLowRadio).performClick();
         filters.findViewById(R.id.filtApplyButt).performClick();
         assertTrue(filters.isFinishing());
@@ -47,7 +46,7 @@ public class FiltersTest extends AppTest {
         // back on Home: onStart queries again
         assertEquals(Arrays.asList("Lit", "Commode", "Canapé"),
                 HomeTest.shownAfter(home, () -> controller.pause().stop().restart().start().resume()));
-        assertEquals("Maison", ((TextView) home.findViewById(R.id.hCategorytxt)).getText().toString());
+        assertEquals("Maison", text(home, R.id.hCategorytxt));
     }
 
     @Test

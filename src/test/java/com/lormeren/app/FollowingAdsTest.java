@@ -2,7 +2,6 @@ package com.lormeren.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.GridView;
 

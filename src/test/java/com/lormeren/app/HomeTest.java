@@ -12,9 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
-import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,10 +43,10 @@ public class HomeTest extends AppTest {
 
         GridView grid = home.findViewById(R.id.hAdsGridView);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        assertTrue(((Button) home.findViewById(R.id.hCityStateButt)).getText().toString().matches("[^,]+, [^,]+"));
+        assertTrue(text(home, R.id.hCityStateButt).matches("[^,]+, [^,]+"));
         View cell = grid.getAdapter().getView(0, null, grid);
-        assertEquals("Vélo rouge", ((TextView) cell.findViewById(R.id.cadTitleTxt)).getText().toString());
-        assertEquals("120€", ((TextView) cell.findViewById(R.id.cadPriceTxt)).getText().toString());
+        assertEquals("Vélo rouge", text(cell, R.id.cadTitleTxt));
+        assertEquals("120€", text(cell, R.id.cadPriceTxt));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.lormeren.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 
 import com.parse.ParseUser;
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -17,7 +16,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
-import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -60,7 +58,7 @@ public class MapScreenTest extends AppTest {
         assertEquals(20, Configurations.distanceInKm);
 
         List<String> shown = HomeTest.shownAfter(home, () -> controller.pause().stop().restart().start().resume());
-        assertEquals("Lyon, France", ((Button) home.findViewById(R.id.hCityStateButt)).getText().toString());
+        assertEquals("Lyon, France", text(home, R.id.hCityStateButt));
         assertTrue(shown.contains("Près de Lyon " + tag));
         assertFalse(shown.contains("Loin de Lyon " + tag));
         assertFalse(shown.contains("Chez moi " + tag));

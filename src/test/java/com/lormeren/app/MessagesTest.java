@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +53,7 @@ public class MessagesTest extends AppTest {
 
     /** Types text and presses send. */
     static void send(Messages m, String text) {
-        ((EditText) m.findViewById(R.id.messMessageTxt)).setText(text);
+        type(m, R.id.messMessageTxt, text);
         m.findViewById(R.id.messSendButt).performClick();
     }
 
@@ -78,8 +75,8 @@ public class MessagesTest extends AppTest {
         adInfo.findViewById(R.id.adinfoChatButt).performClick();
         waitFor(() -> shadowOf(adInfo).peekNextStartedActivity() != null);
         Messages m = messages(started(adInfo, Messages.class));
-        assertEquals("Lampe ancienne", ((TextView) m.findViewById(R.id.messAdTitleTxt)).getText().toString());
-        assertEquals("Sara Seller", ((TextView) m.findViewById(R.id.messFullnameTxt)).getText().toString());
+        assertEquals("Lampe ancienne", text(m, R.id.messAdTitleTxt));
+        assertEquals("Sara Seller", text(m, R.id.messFullnameTxt));
         ListView list = m.findViewById(R.id.messMessagesListView);
 
         send(m, "");
@@ -89,7 +86,7 @@ public class MessagesTest extends AppTest {
         View cell = list.getAdapter().getView(0, null, list);
         TextView text = cell.findViewById(R.id.sMessTxt);
         waitFor(() -> text.getText().toString().equals("Toujours dispo ?"));
-        assertEquals("", ((EditText) m.findViewById(R.id.messMessageTxt)).getText().toString());
+        assertEquals("", text(m, R.id.messMessageTxt));
         waitForServer(() -> "Toujours dispo ?".equals(lastMessage(ad)));
 
         // camera, then gallery: each result is sent at once as a photo message

@@ -8,48 +8,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 public class SellEditStuffTest extends AppTest {
-
-    /** FileProvider caches its roots across tests, but each test has its own external storage. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void sellNewAdWithCameraAndGalleryPhotosNotifiesFollowers() throws Exception {
@@ -92,7 +73,7 @@ public class SellEditStuffTest extends AppTest {
         sell.findViewById(R.id.sesNegotiableSwitch).performClick();
         sell.findViewById(R.id.sesCategoryButt).performClick();
         pick(Configurations.categoriesArray[2]);
-        assertTrue(((Button) sell.findViewById(R.id.sesLocationButt)).getText().toString().matches("[^,]+, [^,]+"));
+        assertTrue(text(sell, R.id.sesLocationButt).matches("[^,]+, [^,]+"));
         sell.findViewById(R.id.sesSellButt).performClick();
         ok(alert("Félicitation"));
         assertTrue(sell.isFinishing());
@@ -166,10 +147,10 @@ public class SellEditStuffTest extends AppTest {
         ParseObject ad = postAd(seller, "Table basse", 40);
 
         SellEditStuff edit = openEdit(ad);
-        assertEquals("Table basse", ((EditText) edit.findViewById(R.id.sesAdTitleTxt)).getText().toString());
-        assertEquals("40", ((EditText) edit.findViewById(R.id.sesAdPriceTxt)).getText().toString());
-        assertEquals("description of Table basse", ((EditText) edit.findViewById(R.id.sesDescriptionTxt)).getText().toString());
-        assertEquals(Configurations.categoriesArray[0], ((Button) edit.findViewById(R.id.sesCategoryButt)).getText().toString());
+        assertEquals("Table basse", text(edit, R.id.sesAdTitleTxt));
+        assertEquals("40", text(edit, R.id.sesAdPriceTxt));
+        assertEquals("description of Table basse", text(edit, R.id.sesDescriptionTxt));
+        assertEquals(Configurations.categoriesArray[0], text(edit, R.id.sesCategoryButt));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.sesMarkAsSoldButt).getVisibility());
         type(edit, R.id.sesAdTitleTxt, "Table ronde");
         edit.findViewById(R.id.sesSellButt).performClick();

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.parse.ParseFile;
 import com.parse.ParseUser;
@@ -127,7 +126,7 @@ public class SettingsTest extends AppTest {
         Settings s = open(Settings.class);
         s.findViewById(R.id.settTosButt).performClick();
         TermsOfUse terms = Robolectric.buildActivity(TermsOfUse.class, started(s, TermsOfUse.class)).setup().get();
-        assertEquals(s.getString(R.string.terms_of_use), ((TextView) terms.findViewById(R.id.touTermsTxt)).getText().toString());
+        assertEquals(s.getString(R.string.terms_of_use), text(terms, R.id.touTermsTxt));
     }
 
     @Test

@@ -3,14 +3,10 @@ package com.lormeren.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -18,16 +14,13 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 public class UserProfileTest extends AppTest {
 
@@ -57,7 +50,7 @@ public class UserProfileTest extends AppTest {
 
         UserProfile p = profile(seller);
         GridView grid = p.findViewById(R.id.upAdsGridView);
-        assertEquals("Sam Seller", ((TextView) p.findViewById(R.id.upFullnameTxt)).getText().toString());
+        assertEquals("Sam Seller", text(p, R.id.upFullnameTxt));
         assertEquals("Confirmé", text(p, R.id.upVerifiedTxt));
         waitFor(() -> titles(grid).equals(Arrays.asList("Chaise", "Lampe")));
         p.findViewById(R.id.upSoldButt).performClick();
