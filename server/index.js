@@ -27,6 +27,7 @@ const config = {
   filesAdapter: new FSFilesAdapter(),
   push: { adapter: pushAdapter },
   emailAdapter: mailAdapter,
+  verifyUserEmails: true, // sign-up and an e-mail change send a confirmation link; log-in is still allowed before it
   allowClientClassCreation: true, // the app creates its classes from the client
   fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
   enforcePrivateUsers: false, // the app reads other users' names, avatars, hasBlocked
