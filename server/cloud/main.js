@@ -21,7 +21,7 @@ Parse.Cloud.define('pushAndroid', async request => {
 
 // On PostgreSQL, $nearSphere always sorts nearest first and drops the requested order.
 // With an order on another column, query the same circle with $geoWithin.$centerSphere instead.
-// An order on the GeoPoint column itself ("Closest") keeps $nearSphere; that order key is dropped.
+// An order on the GeoPoint column itself keeps $nearSphere; that order key is dropped.
 Parse.Cloud.beforeFind('Ads', request => {
   const json = request.query.toJSON();
   const where = json.where || {};

@@ -138,8 +138,8 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 
         try {
             // This blocks until the ad's fields are loaded. The returned value is discarded; only
-            // the fetch matters. If it throws, control jumps to the catch, so none of the
-            // listeners below are attached and only the back button works.
+            // the fetch matters. If it throws, the catch shows the error; none of the listeners
+            // below are attached and only the back button works.
             adObj.fetchIfNeeded().getParseObject(Configurations.ADS_CLASS_NAME);
 
             // increment the number of views on the ad
@@ -494,6 +494,7 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            Configurations.simpleAlert(e.getMessage(), ctx);
         }
 
         // close this screen
@@ -632,51 +633,51 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 
         Log.i(Configurations.TAG, "COORDS ON MAP READY: " + coords);
 
-        // The map is set up only if a location permission is granted. Without one, the map appears
-        // with no camera move, no marker and no tap handling.
+        // setMyLocationEnabled needs a location permission. The rest of the set-up (camera,
+        // marker, taps) shows the ad's own place and needs none.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             // The user's own position is kept off the map, so only the ad's location is shown.
             gMap.setMyLocationEnabled(false);
-
-            // Scrolling is disabled so the map stays centred on the ad.
-            gMap.getUiSettings().setScrollGesturesEnabled(false);
-            gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            // The camera is centred on the ad first and then zoomed to level 9 around that centre.
-            gMap.moveCamera(CameraUpdateFactory.newLatLng(coords));
-            gMap.animateCamera(CameraUpdateFactory.zoomTo(9));
-
-            //add a marker
-            int resourceID = getResources().getIdentifier("pin_icon2", "drawable", getPackageName());
-            gMap.addMarker(new MarkerOptions().position(coords).icon(BitmapDescriptorFactory.fromResource(resourceID)));
-
-            gMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
-                @Override
-                public void onMapClick(LatLng point) {
-
-                    // Locale.ENGLISH keeps a dot as the decimal mark, for example
-                    // "geo:48.856600,2.352200" (%f gives six decimals). A French default locale
-                    // would write commas and break the URI.
-                    String uriString = String.format(Locale.ENGLISH, "geo:%f,%f", coords.latitude, coords.longitude);
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
-                    startActivity(intent);
-                }
-            });
-
-            gMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
-                @Override
-                public boolean onMarkerClick(Marker marker) {
-
-                    String uriString = String.format(Locale.ENGLISH, "geo:%f,%f", coords.latitude, coords.longitude);
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
-                    startActivity(intent);
-
-                    // Returning true consumes the tap, so the default marker behaviour, such as an
-                    // info window or camera move, does not happen and only the geo intent runs.
-                    return true;
-                }
-            });
         }
+
+        // Scrolling is disabled so the map stays centred on the ad.
+        gMap.getUiSettings().setScrollGesturesEnabled(false);
+        gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        // The camera is centred on the ad first and then zoomed to level 9 around that centre.
+        gMap.moveCamera(CameraUpdateFactory.newLatLng(coords));
+        gMap.animateCamera(CameraUpdateFactory.zoomTo(9));
+
+        //add a marker
+        int resourceID = getResources().getIdentifier("pin_icon2", "drawable", getPackageName());
+        gMap.addMarker(new MarkerOptions().position(coords).icon(BitmapDescriptorFactory.fromResource(resourceID)));
+
+        gMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng point) {
+
+                // Locale.ENGLISH keeps a dot as the decimal mark, for example
+                // "geo:48.856600,2.352200" (%f gives six decimals). A French default locale
+                // would write commas and break the URI.
+                String uriString = String.format(Locale.ENGLISH, "geo:%f,%f", coords.latitude, coords.longitude);
+                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
+                startActivity(intent);
+            }
+        });
+
+        gMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+            @Override
+            public boolean onMarkerClick(Marker marker) {
+
+                String uriString = String.format(Locale.ENGLISH, "geo:%f,%f", coords.latitude, coords.longitude);
+                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
+                startActivity(intent);
+
+                // Returning true consumes the tap, so the default marker behaviour, such as an
+                // info window or camera move, does not happen and only the geo intent runs.
+                return true;
+            }
+        });
     }
 
     @Override

@@ -79,6 +79,8 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION
     };
+    // Set while a permission request is showing, so that no second request is made meanwhile.
+    boolean askingPermissions;
 
     //-- UI
     Button cityStateButt, cancelSearchButt;
@@ -111,7 +113,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             installation.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    Log.i("log-", "REGISTERED FOR PUSH NOTIFICATIONS!");
+                    Log.i("log-", e == null ? "REGISTERED FOR PUSH NOTIFICATIONS!" : "PUSH REGISTRATION FAILED: " + e.getMessage());
                 }
             });
 
@@ -339,6 +341,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
                 //-- Clear other buttons
                 Configurations.selectedCategory = "";
+                categoryTxt.setText("Toutes");
                 // Zero prices mean "no bound" in queryAds.
                 Configurations.priceFrom = 0;
                 Configurations.priceTo = 0;
@@ -426,11 +429,16 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
             Configurations.simpleAlert("Votre connexion Internet semble être déconnectée, vérifiez et connectez-vous soit via WiFi, soit via les données mobiles.", ctx);
 
-        } else {
+        } else if (currentLocation != null) {
+            // With no location yet (no fix, or the permission dialog still showing) nothing is
+            // queried: the query runs once the location is set.
 
             // The attached GridAdapter reads this field directly, so until the callback replaces
-            // it the grid is backed by this empty list.
+            // it the grid is backed by this empty list, and is told so.
             adsArray = new ArrayList<>();
+            if (adsGridView.getAdapter() != null) {
+                ((BaseAdapter) adsGridView.getAdapter()).notifyDataSetChanged();
+            }
 
             //-- hide "no results"
             noresultsLayout.setVisibility(View.INVISIBLE);
@@ -444,8 +452,6 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             Log.i(Configurations.TAG, "KEYWORDS: " + keywordsArray + " -- SELECTED CATEGORY: " + Configurations.selectedCategory);
             Log.i(Configurations.TAG, "PRICE FROM: " + Configurations.priceFrom + " -- PRICE TO: " + Configurations.priceTo);
             Log.i(Configurations.TAG, "SORT BY: " + Configurations.sortBy);
-            // currentLocation must already be set before this runs; it is dereferenced here and in
-            // the geo constraint below.
             Log.i(Configurations.TAG, "CURRENT LOCATION: " + currentLocation.getLatitude());
             if (Configurations.chosenLocation != null) {
                 Log.i(Configurations.TAG, "CHOSEN LOCATION: " + Configurations.chosenLocation.getLatitude());
@@ -497,7 +503,8 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
                 //-- sort from nearer to further items
                 case "Closest":
-                    query.orderByDescending(Configurations.ADS_LOCATION);
+                    // whereWithinKilometers already lists the nearest first; an order on the
+                    // location column would override that.
                     break;
 
                 //-- sort from lower price to higher
@@ -555,7 +562,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 }
             });
 
-        }   //-- end internet connection condition
+        }   //-- end internet connection and location condition
 
     }   //-- end queryAds() method
 
@@ -713,6 +720,12 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
             // If neither location permission is held, the method returns silently and leaves
             // currentLocation as it was.
+            return;
+        }
+
+        // With every provider switched off no fix can come: take the no-location path at once.
+        if (bestProvider == null) {
+            onLocationChanged((Location) null);
             return;
         }
 
@@ -891,7 +904,10 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         if (!listPermissionsNeeded.isEmpty()) {
             // The request is asynchronous; the answer arrives in onRequestPermissionsResult, and
             // this call reports false even if the user then grants everything.
-            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), MULTIPLE_PERMISSIONS);
+            if (!askingPermissions) {
+                askingPermissions = true;
+                ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), MULTIPLE_PERMISSIONS);
+            }
             // True only when all five permissions are granted, so camera or storage being denied
             // also blocks reading the device location.
             return false;
@@ -903,7 +919,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     //permissions result
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-
+        askingPermissions = false;
 
         switch (requestCode) {
             case MULTIPLE_PERMISSIONS: {
@@ -912,6 +928,10 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 // camera already granted, index 0 is coarse location.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.i(Configurations.TAG, "ALL PERMISSIONS GRANTED!");
+                    // Now the device location can be read, unless a place was chosen on the map.
+                    if (Configurations.chosenLocation == null) {
+                        getCurrentLocation();
+                    }
                 } else {
                     // The first requested permission was refused, so fall back to the default
                     // coordinates, which also runs the query.
@@ -922,6 +942,16 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         }
 
 
+    }
+
+
+    //-- A fix still awaited is asked for again by onStart
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
 

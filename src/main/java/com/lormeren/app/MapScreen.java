@@ -164,6 +164,11 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback,
       Configurations.distanceInKm = 5;
     }
     distance = Configurations.distanceInKm;
+    // The first circle and zoom follow the stored radius too, as the slider does below.
+    if (!isSelling) {
+      radius = distance * 1000;
+      zoom = (int) (14 - Math.log(radius / 300) / Math.log(2));
+    }
     distanceSeekBar.setProgress(Configurations.distanceInKm);
     distanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
@@ -182,19 +187,22 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback,
 
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
-        // Needs gMap, which is null until onMapReady has run at least once.
-        gMap.clear();
         distance = seekBar.getProgress();
         if (distance < 5) {
           distance = 5;
         }
         distanceTxt.setText(String.valueOf(distance) + " Km");
 
-        // The radius is in metres at 500 per slider unit, for example 10 gives 5000 m.
-        radius = distance * 500;
+        // The radius is in metres, the slider is in km: for example 10 gives 10000 m.
+        radius = distance * 1000;
         double scale = radius / 300;
         zoom = (int) (14 - Math.log(scale) / Math.log(2));
-        refreshMapView();
+        // gMap is null until onMapReady has run at least once, e.g. when the screen opened offline
+        // or no location is known yet: then there is no map to redraw.
+        if (gMap != null) {
+          gMap.clear();
+          refreshMapView();
+        }
       }
     });
 
@@ -241,6 +249,11 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback,
     // permission, so the map is not centred.
     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
         ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      return;
+    }
+    // With every provider switched off no fix can come: take the no-location path at once.
+    if (provider == null) {
+      onLocationChanged((Location) null);
       return;
     }
     // A cached fix is used first. Only when none exists is a live update requested, every 1000 ms
@@ -296,6 +309,7 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback,
     location = new Location("provider");
     location.setLatitude(Configurations.DEFAULT_LOCATION.latitude);
     location.setLongitude(Configurations.DEFAULT_LOCATION.longitude);
+    coords = Configurations.DEFAULT_LOCATION;
     refreshMapView();
   }
 
@@ -315,8 +329,8 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback,
     gMap.setMyLocationEnabled(true);
     gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     gMap.moveCamera(CameraUpdateFactory.newLatLng(coords));
-    // Zoom is always reset to 10 here, whatever radius is selected.
-    gMap.animateCamera(CameraUpdateFactory.zoomTo(10));
+    // The zoom worked out from the selected radius, so the circle fits the view.
+    gMap.animateCamera(CameraUpdateFactory.zoomTo(zoom));
 
     if (!isSelling) {
       setCircle();
@@ -370,6 +384,10 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback,
   public void onDestroy() {
     super.onDestroy();
     mapView.onDestroy();
+    // A fix still awaited is no longer needed.
+    if (locationManager != null) {
+      locationManager.removeUpdates(this);
+    }
   }
 
 

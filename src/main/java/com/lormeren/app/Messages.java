@@ -122,8 +122,8 @@ public class Messages extends AppCompatActivity {
         adObj = ParseObject.createWithoutData(Configurations.ADS_CLASS_NAME, adId);
         try {
             // Blocking fetches fill adObj and then userObj before their fields are read below. If
-            // either throws, none of the listeners inside this block are attached, and only the
-            // preview and back handlers are set up.
+            // either throws, the error is shown, none of the listeners inside this block are
+            // attached, and only the preview and back handlers are set up.
             adObj.fetchIfNeeded().getParseObject(Configurations.ADS_CLASS_NAME);
             userObj = (ParseUser) ParseObject.createWithoutData(Configurations.USER_CLASS_NAME, userId);
             try {
@@ -308,6 +308,11 @@ public class Messages extends AppCompatActivity {
                                                                     public void done(List<ParseObject> list, ParseException e) {
                                                                         if (e == null) {
                                                                             chatsArray = list;
+                                                                            // No message was ever sent, so there is no chat row to mark.
+                                                                            if (chatsArray.isEmpty()) {
+                                                                                finish();
+                                                                                return;
+                                                                            }
 
                                                                             ParseObject chatObj = chatsArray.get(0);
                                                                             List deletedBy = chatObj.getList(Configurations.CHATS_DELETED_BY);
@@ -390,9 +395,11 @@ public class Messages extends AppCompatActivity {
 
             } catch (com.parse.ParseException e) {
                 e.printStackTrace();
+                Configurations.simpleAlert(e.getMessage(), ctx);
             }
         } catch (com.parse.ParseException e) {
             e.printStackTrace();
+            Configurations.simpleAlert(e.getMessage(), ctx);
         }
 
         // CLOSE PREVIEW
@@ -449,11 +456,12 @@ public class Messages extends AppCompatActivity {
 
                         if (list.size() != 0) {
                             // TimerTask runs off the UI thread, so the scroll is posted with
-                            // runOnUiThread. It starts 1.5 s after the load and repeats every 1.5
-                            // s.
+                            // runOnUiThread. It runs once, 1.5 s after the load, and then ends the
+                            // timer's thread.
                             java.util.Timer timer = new java.util.Timer();
                             TimerTask timerTask = new TimerTask() {
                                 public void run() {
+                                    timer.cancel();
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             scrollListViewToBottom();
@@ -461,7 +469,7 @@ public class Messages extends AppCompatActivity {
                                     });
                                 }
                             };
-                            timer.scheduleAtFixedRate(timerTask, 1500, 1500);
+                            timer.schedule(timerTask, 1500);
                         }
                     } else {
                         Configurations.simpleAlert(e.getMessage(), ctx);
@@ -535,6 +543,7 @@ public class Messages extends AppCompatActivity {
                                 });
                             } else {
                                 sImage.setVisibility(View.GONE);
+                                sMessTxt.setVisibility(View.VISIBLE);
                             }
                         } else {
                             senderCell.setVisibility(View.INVISIBLE);
@@ -566,6 +575,7 @@ public class Messages extends AppCompatActivity {
                                 });
                             } else {
                                 rImage.setVisibility(View.GONE);
+                                rMessTxt.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -816,10 +826,12 @@ public class Messages extends AppCompatActivity {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(angle);
 
-                    Bitmap imagePh = BitmapFactory.decodeStream(new FileInputStream(file), null, null);
+                    FileInputStream inStream = new FileInputStream(file);
+                    Bitmap imagePh = BitmapFactory.decodeStream(inStream, null, null);
+                    inStream.close();
                     bitmap = Bitmap.createBitmap(imagePh, 0, 0, imagePh.getWidth(), imagePh.getHeight(), matrix, true);
                 } catch (IOException | OutOfMemoryError e) {
-                    Log.i("log-", e.getMessage());
+                    Log.i("log-", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -829,6 +841,11 @@ public class Messages extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            // A picture that could not be read is not sent.
+            if (bitmap == null) {
+                Configurations.simpleAlert("Impossible de lire cette photo.", ctx);
+                return;
             }
             // The picked image is scaled to a maximum of 600 and sent at once, with no
             // confirmation step. Cancelled picks never reach here, because of the RESULT_OK check.

@@ -167,9 +167,15 @@ public class NotificationsScreen extends AppCompatActivity implements SwipeRefre
 
         ParseObject nObj = notificationsArray.get(position);
         ParseObject fromUser = nObj.getParseObject(Configurations.NOTIFICATIONS_CURRENT_USER);
+        // The row remembers the notification it shows now, so a fetch that returns after the row
+        // was reused for another notification is dropped.
+        fullnameTxt.setTag(nObj);
         // The sender is fetched lazily per row. Name, date and text are set only when the fetch
         // succeeds; a failure shows an alert for that row.
         fromUser.fetchIfNeededInBackground((object, e) -> {
+          if(fullnameTxt.getTag() != nObj) {
+            return;
+          }
           if(e == null) {
             //   get profile picture
             Configurations.getParseImage(avatarImg, object, Configurations.USER_AVATAR);
@@ -236,6 +242,7 @@ public class NotificationsScreen extends AppCompatActivity implements SwipeRefre
           Configurations.hideHUD();
           //   remove from array
           notificationsArray.remove(position);
+          adapter.notifyDataSetChanged();
           notificationsListView.invalidateViews();
           notificationsListView.refreshDrawableState();
         } else {

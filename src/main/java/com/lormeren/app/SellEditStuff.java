@@ -224,8 +224,8 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
             try {
                 // fetchIfNeeded waits until the ad's fields are loaded, which showItemDetails
-                // needs. On ParseException the edit buttons stay hidden and the error is only
-                // logged.
+                // needs. On ParseException the edit buttons stay hidden, the error is shown and
+                // the unloaded ad cannot be published over the stored one.
                 adObj.fetchIfNeeded().getParseObject(Configurations.ADS_CLASS_NAME);
 
                 titleTxt.setText("Modifier");
@@ -238,6 +238,8 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
             } catch (ParseException e) {
                 e.printStackTrace();
+                Configurations.simpleAlert(e.getMessage(), ctx);
+                sellButt.setEnabled(false);
             }
 
         } else {
@@ -504,13 +506,15 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                     if (adTitleTxt.getText().toString().matches("") ||
                             adPriceTxt.getText().toString().matches("") ||
                             descriptionTxt.getText().toString().matches("") ||
-                            category.matches("")) {
+                            category.matches("") ||
+                            Configurations.chosenLocation == null) {
 
                         Configurations.simpleAlert("Veuillez vous assurer que vous avez inséré les informations suivantes:\n" +
                                 "• Titre\n" +
                                 "• Prix\n" +
                                 "• Description\n" +
-                                "• Categorie", ctx);
+                                "• Categorie\n" +
+                                "• Emplacement", ctx);
 
                     } else {
 
@@ -556,9 +560,9 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                         adObj.put(Configurations.ADS_PRICE, Integer.parseInt(adPriceTxt.getText().toString()));
                         adObj.put(Configurations.ADS_CURRENCY, Configurations.CURRENCY_CODE);
 
-                        // Configurations.chosenLocation must be set by this point. It comes from
-                        // the map screen, the device fix, the default location or, when editing,
-                        // the ad's stored point.
+                        // Configurations.chosenLocation is set by this point (checked above). It
+                        // comes from the map screen, the device fix, the default location or, when
+                        // editing, the ad's stored point.
                         adObj.put(Configurations.ADS_LOCATION, new ParseGeoPoint(Configurations.chosenLocation.getLatitude(), Configurations.chosenLocation.getLongitude()));
 
                         adObj.put(Configurations.ADS_DESCRIPTION, descriptionTxt.getText().toString());
@@ -637,7 +641,10 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
                                                                     // make an array of people who follow the seller
 
-                                                                    likedByUsers.add(object.getObjectId());
+                                                                    // An update finds the followers already listed.
+                                                                    if (!likedByUsers.contains(object.getObjectId())) {
+                                                                        likedByUsers.add(object.getObjectId());
+                                                                    }
 
                                                                     // Each follower gets the notification.
                                                                     Configurations.sendPushNotification(currentUser.getString(Configurations.USER_FULLNAME) + finalActionString + " '" + adObj.getString(Configurations.ADS_TITLE) + "'", object, ctx);
@@ -929,6 +936,11 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
             return;
         }
+        // With every provider switched off no fix can come: take the no-location path at once.
+        if (bestProvider == null) {
+            onLocationChanged((Location) null);
+            return;
+        }
         // The true argument to getBestProvider limits the choice to enabled providers. The last
         // known fix is used when present. Otherwise updates are requested every 1000 ms with a 0 m
         // minimum distance.
@@ -1130,12 +1142,13 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
                     InputStream inStream = new FileInputStream(file);
                     Bitmap originalBitmap = BitmapFactory.decodeStream(inStream, null, null);
+                    inStream.close();
 
                     photoBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
 
                 } catch (IOException | OutOfMemoryError e) {
 
-                    Log.i("log-", e.getMessage());
+                    Log.i("log-", String.valueOf(e.getMessage()));
                 }
 
             } else if (requestCode == GALLERY) {
@@ -1151,6 +1164,13 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
                     e.printStackTrace();
                 }
+            }
+
+            // A picture that could not be read fills no slot.
+            if (photoBitmap == null) {
+
+                Configurations.simpleAlert("Impossible de lire cette photo.", ctx);
+                return;
             }
 
             photoBitmap = Configurations.scaleBitmapToMaxSize(600, photoBitmap);
@@ -1222,6 +1242,18 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
                 finish();
             }
+        }
+    }
+
+    // A fix still awaited is asked for again by onStart
+    @Override
+    protected void onStop() {
+
+        super.onStop();
+
+        if (locationManager != null) {
+
+            locationManager.removeUpdates(this);
         }
     }
 

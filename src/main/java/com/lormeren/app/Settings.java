@@ -459,13 +459,15 @@ public class Settings extends AppCompatActivity {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotationAngle);
 
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, null);
+                    FileInputStream inStream = new FileInputStream(file);
+                    Bitmap bitmap = BitmapFactory.decodeStream(inStream, null, null);
+                    inStream.close();
 
                     // With a 90 or 270 degree turn the sides swap, so a 4000x3000 photo becomes
                     // 3000x4000.
                     thumbnail = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                             matrix, true);
-                } catch (IOException | OutOfMemoryError e) {Log.i("log-", e.getMessage());}
+                } catch (IOException | OutOfMemoryError e) {Log.i("log-", String.valueOf(e.getMessage()));}
             }
             else if (requestCode == GALLERY) {
                 try {
@@ -474,6 +476,11 @@ public class Settings extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            // A picture that could not be read leaves the avatar as it is.
+            if (thumbnail == null) {
+                simpleAlert("Impossible de lire cette photo.", ctx);
+                return;
             }
             // Set image
             avatarImg.setImageBitmap(scaleBitmapToMaxSize(300, thumbnail));

@@ -107,8 +107,8 @@ public class UserProfile extends AppCompatActivity {
         userObj = (ParseUser) ParseObject.createWithoutData(USER_CLASS_NAME, userID);
         try {
             // fetchIfNeeded runs synchronously and loads the user's fields, which showUserInfo,
-            // the push text and the block messages read. If it throws, the catch only logs, so the
-            // tab, follow and options buttons get no listeners and only the back button works.
+            // the push text and the block messages read. If it throws, the catch shows the error, and
+            // the tab, follow and options buttons get no listeners; only the back button works.
             userObj.fetchIfNeeded().getParseObject(USER_CLASS_NAME);
             showUserInfo();
             queryAds();
@@ -214,6 +214,11 @@ public class UserProfile extends AppCompatActivity {
                             @Override
                             public void done(List<ParseObject> objects, ParseException e) {
                                 if (e == null) {
+                                    // No Follow row left (removed elsewhere): show the real state.
+                                    if (objects.isEmpty()) {
+                                        showUserInfo();
+                                        return;
+                                    }
                                     // Only the first Follow row matching this pair is deleted.
                                     ParseObject unFollowObj = objects.get(0);
                                     unFollowObj.deleteInBackground(new DeleteCallback() {
@@ -286,8 +291,8 @@ public class UserProfile extends AppCompatActivity {
                                         if (blockTitle.matches("Bloquer")) {
                                             // hasBlocked is the list taken from currentUser. It is
                                             // changed in place and then put back so the whole
-                                            // array is saved. If the save fails, no message is
-                                            // shown and the mask does not change.
+                                            // array is saved. If the save fails, the change is
+                                            // undone and the error shown; the mask does not change.
                                             hasBlocked.add(userObj.getObjectId());
                                             currentUser.put(USER_HAS_BLOCKED, hasBlocked);
                                             currentUser.saveInBackground(new SaveCallback() {
@@ -296,6 +301,9 @@ public class UserProfile extends AppCompatActivity {
                                                     if (e == null) {
                                                         simpleAlert("Vous avez bloqué " + userObj.getString(USER_FULLNAME), ctx);
                                                         blockedLayout.setVisibility(View.VISIBLE);
+                                                    } else {
+                                                        hasBlocked.remove(userObj.getObjectId());
+                                                        simpleAlert(e.getMessage(), ctx);
                                                     }
                                                 }
                                             });
@@ -309,6 +317,9 @@ public class UserProfile extends AppCompatActivity {
                                                     if (e == null) {
                                                         simpleAlert("Vous avez débloquer " + userObj.getString(USER_FULLNAME), ctx);
                                                         blockedLayout.setVisibility(View.INVISIBLE);
+                                                    } else {
+                                                        hasBlocked.add(userObj.getObjectId());
+                                                        simpleAlert(e.getMessage(), ctx);
                                                     }
                                                 }
                                             });
@@ -373,6 +384,7 @@ public class UserProfile extends AppCompatActivity {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            simpleAlert(e.getMessage(), ctx);
         }
 
         // CLICK TO BACK
@@ -460,6 +472,10 @@ public class UserProfile extends AppCompatActivity {
             // The list is reset before the request, so a failed or empty query never leaves the
             // previous tab's ads in adsArray.
             adsArray = new ArrayList<>();
+            // The grid's adapter reads adsArray, so it is told that its count changed.
+            if (adsGridView.getAdapter() != null) {
+                ((BaseAdapter) adsGridView.getAdapter()).notifyDataSetChanged();
+            }
             adsGridView.invalidateViews();
             adsGridView.refreshDrawableState();
             List<String> searchInArray = new ArrayList<String>();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +26,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -81,8 +83,13 @@ public class AdInfoTest extends AppTest {
         assertTrue(screen.isFinishing());
         assertTrue(Configurations.noReload);
 
-        // a fixed price puts the currency first
-        assertEquals("€120", text(open(AdInfo.class, "objectID", fixed.getObjectId()), R.id.adinfoPriceTxt));
+        // a fixed price puts the currency first; the ad's pin shows without the location permission too
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        AdInfo other = open(AdInfo.class, "objectID", fixed.getObjectId());
+        assertEquals("€120", text(other, R.id.adinfoPriceTxt));
+        GoogleMap otherMap = ((MapView) other.findViewById(R.id.adinfoMapView)).getMap();
+        waitFor(() -> otherMap != null && pin.equals(otherMap.getCameraPosition().target));
     }
 
     @Test

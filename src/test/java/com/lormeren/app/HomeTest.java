@@ -1,11 +1,17 @@
 package com.lormeren.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -13,6 +19,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.parse.ParseObject;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
@@ -20,6 +28,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -109,6 +118,54 @@ public class HomeTest extends AppTest {
         assertEquals(Arrays.asList("Near", "Mid", "Far"), shownAfter(home, home::onRefresh));
     }
 
+
+    /** Until the user grants location and a fix comes, Home queries nothing; then it lists. */
+    @Test
+    public void noLocationYetThenGrantedLoadsNearbyAds() throws Exception {
+        postAd(signUp("Perm Seller"), "Radio", 30);
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        Home home = controller.get();
+        home.onRefresh();
+        type(home, R.id.hSearchEditText, "Radio");
+        ((EditText) home.findViewById(R.id.hSearchEditText)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        home.onRequestPermissionsResult(Home.MULTIPLE_PERMISSIONS, location,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(home));
+        // the fix still awaited is released while Home is hidden, and asked for again on return
+        controller.pause().stop();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(home));
+        controller.restart().start().resume();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        assertEquals(Arrays.asList("Radio"), shownAfter(home, () -> shadowOf(lm).simulateLocation(fix)));
+    }
+
+    /** With every location provider off, Home, its map and the sell screen use the default place. */
+    @Test
+    public void locationOffFallsBackToDefaultPlace() throws Exception {
+        signUp("Off Seller");
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(false);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        ok(alert("Cannot get your Location"));
+        assertEquals("New York, USA", text(home, R.id.hCityStateButt));
+
+        MapScreen map = open(MapScreen.class, "isSelling", false);
+        ok(alert("Failed to get your Location"));
+        GoogleMap gMap = ((MapView) map.findViewById(R.id.msMapView)).getMap();
+        waitFor(() -> gMap != null && Configurations.DEFAULT_LOCATION.equals(gMap.getCameraPosition().target));
+
+        SellEditStuff sell = open(SellEditStuff.class, "isFirstPhoto", true);
+        ok(alert("Cannot get your Location"));
+        assertEquals("New York, USA", text(sell, R.id.sesLocationButt));
+    }
 
     /**
      * Runs the action (null: Home has just started), waits until Home's grid shows the query's

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,6 +24,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -51,6 +56,8 @@ public class MapScreenTest extends AppTest {
         assertEquals(View.VISIBLE, radius.getVisibility());
         radius.setProgress(20);
         shadowOf(radius).getOnSeekBarChangeListener().onStopTrackingTouch(radius);
+        // a 20 km circle (20000 m) is fitted with zoom 7
+        waitFor(() -> map(map).getCameraPosition().zoom == 7);
         map.findViewById(R.id.msSetLocationButt).performClick();
         assertTrue(map.isFinishing());
         assertEquals(LYON.latitude, Configurations.chosenLocation.getLatitude(), 1e-9);
@@ -68,6 +75,7 @@ public class MapScreenTest extends AppTest {
     public void dismissKeepsPlaceAndRadius() {
         MapScreen map = open(MapScreen.class, "isSelling", false);
         waitFor(() -> new LatLng(lat, lng).equals(map(map).getCameraPosition().target));
+        assertEquals(6, map(map).getCameraPosition().zoom, 0);   // fits the stored 50 km
         map(map).moveCamera(CameraUpdateFactory.newLatLng(LYON));
         SeekBar radius = map.findViewById(R.id.msDistanceSeekBar);
         radius.setProgress(80);
@@ -96,6 +104,29 @@ public class MapScreenTest extends AppTest {
         assertEquals(LYON.latitude, Configurations.chosenLocation.getLatitude(), 1e-9);
         assertEquals(LYON.longitude, Configurations.chosenLocation.getLongitude(), 1e-9);
         assertEquals(50, Configurations.distanceInKm);   // the hidden slider keeps Home's radius
+    }
+
+    /** Offline the map is never asked for, yet the slider works; a fix still awaited ends with the screen. */
+    @Test
+    public void offlineSliderAndAwaitedFixEndWithScreen() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MapScreen offline = open(MapScreen.class, "isSelling", false);
+        ok(alert("Votre connexion Internet semble être déconnectée"));
+        SeekBar radius = offline.findViewById(R.id.msDistanceSeekBar);
+        radius.setProgress(30);
+        shadowOf(radius).getOnSeekBarChangeListener().onStopTrackingTouch(radius);
+        assertEquals("30 Km", text(offline, R.id.msDistanceTxt));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ActivityController<MapScreen> waiting = Robolectric.buildActivity(MapScreen.class,
+                new Intent().putExtra("isSelling", false)).setup();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(waiting.get()));
+        waiting.pause().stop().destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(waiting.get()));
     }
 
     private static GoogleMap map(MapScreen screen) {

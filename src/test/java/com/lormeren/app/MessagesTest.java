@@ -107,6 +107,12 @@ public class MessagesTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
         shadowOf(m).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor(() -> list.getAdapter().getCount() == 3);
+        // a cell reused from a photo row shows a text message's words again
+        View reused = list.getAdapter().getView(1, null, list);
+        waitFor(() -> reused.findViewById(R.id.sMessTxt).getVisibility() == View.INVISIBLE);
+        list.getAdapter().getView(0, reused, list);
+        waitFor(() -> text(reused, R.id.sMessTxt).equals("Toujours dispo ?"));
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.sMessTxt).getVisibility());
 
         List<ParseObject> sent = rows(Configurations.MESSAGES_CLASS_NAME, ad);
         assertEquals(3, sent.size());
@@ -135,6 +141,16 @@ public class MessagesTest extends AppTest {
         assertEquals(seller.getObjectId(), started(m, UserProfile.class).getStringExtra("userID"));
         m.findViewById(R.id.messAdImage).performClick();
         assertEquals(ad.getObjectId(), started(m, AdInfo.class).getStringExtra("objectID"));
+
+        // deleting a conversation with no message yet just closes it
+        m.findViewById(R.id.messOptionsButt).performClick();
+        pick("Supprimer le message");
+        alert("Vous êtes sûr").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(m::isFinishing);
+
+        // an ad that cannot be loaded is reported
+        open(Messages.class, "objectID", "noSuchAd", "userID", seller.getObjectId());
+        alert("Object not found");
     }
 
     @Test
@@ -173,6 +189,13 @@ public class MessagesTest extends AppTest {
         ParseUser.logIn(buyer.getUsername(), "secret");
         Messages again = messages(chatWith(ad, seller));
         assertEquals(2, ((ListView) again.findViewById(R.id.messMessagesListView)).getAdapter().getCount());
+        // each load scrolls down once and leaves no timer thread behind
+        long timers = timerThreads();
+        again.queryMessages();
+        again.queryMessages();
+        long start = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - start > 2500);
+        assertTrue(timerThreads() < timers);
         again.findViewById(R.id.messOptionsButt).performClick();
         pick("Supprimer le message");
         alert("Vous êtes sûr").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -192,6 +215,10 @@ public class MessagesTest extends AppTest {
     static String lastMessage(ParseObject ad) throws Exception {
         List<ParseObject> chats = rows(Configurations.CHATS_CLASS_NAME, ad);
         return chats.size() == 1 ? chats.get(0).getString(Configurations.CHATS_LAST_MESSAGE) : null;
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     /** How many of the ad's messages the user has deleted. */

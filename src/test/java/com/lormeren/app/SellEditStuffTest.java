@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +25,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -115,7 +117,16 @@ public class SellEditStuffTest extends AppTest {
                 Activity.RESULT_CANCELED, null);
         assertTrue(canceled.isFinishing());
 
+        // location denied and no place picked on the map
+        Configurations.chosenLocation = null;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         SellEditStuff sell = open(SellEditStuff.class, "isFirstPhoto", true);
+        // a camera shot that cannot be read fills no slot
+        shadowOf(sell).receiveResult(shadowOf(sell).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, null);
+        ok(alert("Impossible de lire cette photo"));
+        assertTrue(sell.photoAttachedIDs.isEmpty());
         int[] fields = {R.id.sesAdTitleTxt, R.id.sesAdPriceTxt, R.id.sesDescriptionTxt};
         String[] values = {"Lampe", "15", "Lampe de bureau"};
         for (int i = 0; i < fields.length; i++) {
@@ -136,6 +147,8 @@ public class SellEditStuffTest extends AppTest {
                 type(sell, fields[missing], values[missing]);
             }
         }
+        sell.findViewById(R.id.sesSellButt).performClick();
+        ok(alert("• Emplacement"));
         assertFalse(sell.isFinishing());
         assertEquals(0, ParseQuery.getQuery(Configurations.ADS_CLASS_NAME)
                 .whereEqualTo(Configurations.ADS_SELLER_POINTER, seller).count());

@@ -118,6 +118,13 @@ public class SettingsTest extends AppTest {
         pickAvatar(s, 1, new Intent().setData(Uri.fromFile(picked)));
         waitForServer(() -> !cameraUrl.equals(serverAvatar(user).getUrl()));
         assertNotNull(serverAvatar(user).getData());
+
+        // a camera photo that cannot be read leaves the avatar as it is
+        String galleryUrl = serverAvatar(user).getUrl();
+        Files.delete(photo.toPath());
+        pickAvatar(s, 0, null);
+        ok(alert("Impossible de lire cette photo"));
+        assertEquals(galleryUrl, serverAvatar(user).getUrl());
     }
 
     @Test

@@ -57,6 +57,10 @@ public class UserProfileTest extends AppTest {
         waitFor(() -> titles(grid).equals(Arrays.asList("Table")));
         p.findViewById(R.id.upLikedButt).performClick();
         waitFor(() -> titles(grid).equals(Arrays.asList("Vase", "Chaise")));
+
+        // a profile that cannot be loaded is reported
+        open(UserProfile.class, "userID", "noSuchUser");
+        alert("Object not found");
     }
 
     /** Sets the user's emailVerified on the server, as following the verification link does. */
@@ -96,9 +100,15 @@ public class UserProfileTest extends AppTest {
             return notes.size() == 1 && notes.get(0).getString(Configurations.NOTIFICATIONS_TEXT).equals("Fay Fan started following you");
         });
 
+        // a second profile screen opened meanwhile still says "Abonné" after the unfollow below
+        UserProfile stale = profile(seller);
+        Button staleFollow = stale.findViewById(R.id.upFollowButt);
+        waitFor(() -> staleFollow.getText().toString().equals("Abonné"));
         follow.performClick();
         waitFor(() -> follow.getText().toString().equals("Suivre"));
         assertEquals(0, follows.count());
+        staleFollow.performClick();
+        waitFor(() -> staleFollow.getText().toString().equals("Suivre"));
         waitForServer(() -> ad.fetch().getList(Configurations.ADS_FOLLOWED_BY).isEmpty());
     }
 
