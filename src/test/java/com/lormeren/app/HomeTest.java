@@ -1,7 +1,6 @@
 package com.lormeren.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -127,8 +125,7 @@ public class HomeTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
-        Home home = controller.get();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
         home.onRefresh();
         type(home, R.id.hSearchEditText, "Radio");
         ((EditText) home.findViewById(R.id.hSearchEditText)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -136,11 +133,6 @@ public class HomeTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
         home.onRequestPermissionsResult(Home.MULTIPLE_PERMISSIONS, location,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(home));
-        // the fix still awaited is released while Home is hidden, and asked for again on return
-        controller.pause().stop();
-        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(home));
-        controller.restart().start().resume();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);

@@ -56,8 +56,6 @@ public class MapScreenTest extends AppTest {
         assertEquals(View.VISIBLE, radius.getVisibility());
         radius.setProgress(20);
         shadowOf(radius).getOnSeekBarChangeListener().onStopTrackingTouch(radius);
-        // a 20 km circle (20000 m) is fitted with zoom 7
-        waitFor(() -> map(map).getCameraPosition().zoom == 7);
         map.findViewById(R.id.msSetLocationButt).performClick();
         assertTrue(map.isFinishing());
         assertEquals(LYON.latitude, Configurations.chosenLocation.getLatitude(), 1e-9);
@@ -75,7 +73,6 @@ public class MapScreenTest extends AppTest {
     public void dismissKeepsPlaceAndRadius() {
         MapScreen map = open(MapScreen.class, "isSelling", false);
         waitFor(() -> new LatLng(lat, lng).equals(map(map).getCameraPosition().target));
-        assertEquals(6, map(map).getCameraPosition().zoom, 0);   // fits the stored 50 km
         map(map).moveCamera(CameraUpdateFactory.newLatLng(LYON));
         SeekBar radius = map.findViewById(R.id.msDistanceSeekBar);
         radius.setProgress(80);

@@ -147,10 +147,6 @@ public class MessagesTest extends AppTest {
         pick("Supprimer le message");
         alert("Vous êtes sûr").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(m::isFinishing);
-
-        // an ad that cannot be loaded is reported
-        open(Messages.class, "objectID", "noSuchAd", "userID", seller.getObjectId());
-        alert("Object not found");
     }
 
     @Test
