@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -20,6 +19,7 @@ import android.widget.GridView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.lormeren.app.device.Device;
 import com.parse.ParseObject;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
@@ -133,10 +133,7 @@ public class HomeTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
         home.onRequestPermissionsResult(Home.MULTIPLE_PERMISSIONS, location,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        assertEquals(Arrays.asList("Radio"), shownAfter(home, () -> shadowOf(lm).simulateLocation(fix)));
+        assertEquals(Arrays.asList("Radio"), shownAfter(home, () -> Device.prepare(lat, lng)));
     }
 
     /** With every location provider off, Home, its map and the sell screen use the default place. */
