@@ -113,7 +113,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             installation.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    Log.i("log-", e == null ? "REGISTERED FOR PUSH NOTIFICATIONS!" : "PUSH REGISTRATION FAILED: " + e.getMessage());
+                    Log.i(Configurations.TAG, e == null ? "REGISTERED FOR PUSH NOTIFICATIONS!" : "PUSH REGISTRATION FAILED: " + e.getMessage());
                 }
             });
 

@@ -340,7 +340,7 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback,
     gMap.setOnCameraIdleListener(() -> {
       CameraPosition cameraPosition = gMap.getCameraPosition();
       coords = new LatLng(cameraPosition.target.latitude, cameraPosition.target.longitude);
-      Log.i("log-", "NEW COORDS: " + coords);
+      Log.i(Configurations.TAG, "NEW COORDS: " + coords);
 
       if (!isSelling) {
         setCircle();

@@ -702,7 +702,7 @@ public class Messages extends AppCompatActivity {
                             @Override
                             public void done(Object object, ParseException e) {
                                 if (e == null) {
-                                    Log.i("log-", "PUSH SENT TO: " + userObj.getString(Configurations.USER_USERNAME) + "\nMESSAGE: " + pushMessage);
+                                    Log.i(Configurations.TAG, "PUSH SENT TO: " + userObj.getString(Configurations.USER_USERNAME) + "\nMESSAGE: " + pushMessage);
                                 } else {
                                     Configurations.simpleAlert(e.getMessage(), ctx);
                                 }
@@ -758,7 +758,7 @@ public class Messages extends AppCompatActivity {
                         @Override
                         public void done(ParseException e) {
                             if (e == null) {
-                                Log.i("log-", "LAST MESS SAVED: " + lastMessageStr);
+                                Log.i(Configurations.TAG, "LAST MESS SAVED: " + lastMessageStr);
                             } else {
                                 Configurations.simpleAlert(e.getMessage(), ctx);
                             }
@@ -821,7 +821,7 @@ public class Messages extends AppCompatActivity {
                         angle = 270;
                     }
 
-                    Log.i("log-", "ORIENTATION: " + orientation);
+                    Log.i(Configurations.TAG, "ORIENTATION: " + orientation);
 
                     Matrix matrix = new Matrix();
                     matrix.postRotate(angle);
@@ -831,7 +831,7 @@ public class Messages extends AppCompatActivity {
                     inStream.close();
                     bitmap = Bitmap.createBitmap(imagePh, 0, 0, imagePh.getWidth(), imagePh.getHeight(), matrix, true);
                 } catch (IOException | OutOfMemoryError e) {
-                    Log.i("log-", String.valueOf(e.getMessage()));
+                    Log.i(Configurations.TAG, String.valueOf(e.getMessage()));
                 }
             }
 

@@ -1135,7 +1135,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                             break;
                     }
 
-                    Log.i("log-", "ORIENTATION: " + orientation);
+                    Log.i(Configurations.TAG, "ORIENTATION: " + orientation);
 
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotate);
@@ -1148,7 +1148,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
                 } catch (IOException | OutOfMemoryError e) {
 
-                    Log.i("log-", String.valueOf(e.getMessage()));
+                    Log.i(Configurations.TAG, String.valueOf(e.getMessage()));
                 }
 
             } else if (requestCode == GALLERY) {

@@ -455,7 +455,7 @@ public class Settings extends AppCompatActivity {
                     else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
                     else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
 
-                    Log.i("log-", "ORIENTATION: " + orientation);
+                    Log.i(TAG, "ORIENTATION: " + orientation);
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotationAngle);
 
@@ -467,7 +467,7 @@ public class Settings extends AppCompatActivity {
                     // 3000x4000.
                     thumbnail = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                             matrix, true);
-                } catch (IOException | OutOfMemoryError e) {Log.i("log-", String.valueOf(e.getMessage()));}
+                } catch (IOException | OutOfMemoryError e) {Log.i(TAG, String.valueOf(e.getMessage()));}
             }
             else if (requestCode == GALLERY) {
                 try {
