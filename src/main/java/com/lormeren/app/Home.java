@@ -163,7 +163,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             currentLocation.setLongitude(Configurations.chosenLocation.getLongitude());
 
             //-- show city & state name of the ad location
-            setCitySate();
+            setCityState();
 
         }
         //-- No location previously selected
@@ -398,12 +398,12 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 if (ParseUser.getCurrentUser().getObjectId() != null) {
 
                     //-- jump into posting ad class
-                    Intent selll = new Intent(ctx, SellEditStuff.class);
+                    Intent sell = new Intent(ctx, SellEditStuff.class);
                     Bundle b = new Bundle();
                     // SellEditStuff receives isFirstPhoto as true when opened from here.
                     b.putBoolean("isFirstPhoto", true);
-                    selll.putExtras(b);
-                    startActivity(selll);
+                    sell.putExtras(b);
+                    startActivity(sell);
 
                 } else {
 
@@ -737,7 +737,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         if (currentLocation != null) {
 
             //-- show city & state name of the ad location
-            setCitySate();
+            setCityState();
 
         }
 
@@ -773,7 +773,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         if (currentLocation != null) {
 
             //-- show city & state name of the ad location
-            setCitySate();
+            setCityState();
 
         }
         //-- Could not get Location? Use the default location
@@ -835,7 +835,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
 
     //-- show city & state name of the ad location
-    void setCitySate() {
+    void setCityState() {
 
         try {
 
@@ -848,11 +848,11 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             if (Geocoder.isPresent()) {
                 if (addresses != null && !addresses.isEmpty()) {
 
-                    Address returnAddresses = addresses.get(0);
-                    String locality = returnAddresses.getLocality();
+                    Address address = addresses.get(0);
+                    String locality = address.getLocality();
 
                     //-- city, state
-                    String cityState = locality + ", " + returnAddresses.getCountryName();
+                    String cityState = locality + ", " + address.getCountryName();
 
                     //-- show city & state name
                     cityStateButt.setText(cityState);
@@ -886,7 +886,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             Configurations.simpleAlert("The geocoder for your selected location is not present. Try a new search in the Map screen.", ctx);
         }
 
-    } //-- end setCitySate() method
+    } //-- end setCityState() method
 
 
     // for android runtime permissions

@@ -735,26 +735,26 @@ public class Messages extends AppCompatActivity {
                 if (e == null) {
                     chatsArray = list;
 
-                    ParseObject mObj = new ParseObject(Configurations.CHATS_CLASS_NAME);
+                    ParseObject chatObj = new ParseObject(Configurations.CHATS_CLASS_NAME);
                     if (chatsArray.size() != 0) {
                         // Reuses the first chat row found for this pair and ad, or creates one if
                         // there is none. Sender, receiver and chatID are rewritten each time, so
                         // they always follow whoever sent last.
-                        mObj = chatsArray.get(0);
+                        chatObj = chatsArray.get(0);
                     }
 
-                    mObj.put(Configurations.CHATS_LAST_MESSAGE, lastMessageStr);
-                    mObj.put(Configurations.CHATS_SENDER, currentUser);
-                    mObj.put(Configurations.CHATS_RECEIVER, userObj);
+                    chatObj.put(Configurations.CHATS_LAST_MESSAGE, lastMessageStr);
+                    chatObj.put(Configurations.CHATS_SENDER, currentUser);
+                    chatObj.put(Configurations.CHATS_RECEIVER, userObj);
 
                     String chatID = currentUser.getObjectId() + userObj.getObjectId();
-                    mObj.put(Configurations.CHATS_ID, chatID);
-                    mObj.put(Configurations.CHATS_AD_POINTER, adObj);
+                    chatObj.put(Configurations.CHATS_ID, chatID);
+                    chatObj.put(Configurations.CHATS_AD_POINTER, adObj);
                     // Resets deletedBy on every send, so a chat one side had deleted shows up
                     // again for both users once a new message is saved.
-                    mObj.put(Configurations.CHATS_DELETED_BY, new ArrayList<>());
+                    chatObj.put(Configurations.CHATS_DELETED_BY, new ArrayList<>());
 
-                    mObj.saveInBackground(new SaveCallback() {
+                    chatObj.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
                             if (e == null) {

@@ -626,7 +626,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                                                     // Follower ids are appended to the ADS_FOLLOWED_BY
                                                     // list read back from adObj. For a new ad that list
                                                     // starts as the empty list put before saving.
-                                                    final List<String> likedByUsers = adObj.getList(Configurations.ADS_FOLLOWED_BY);
+                                                    final List<String> followedByUsers = adObj.getList(Configurations.ADS_FOLLOWED_BY);
 
                                                     // Counts the follower callbacks that have returned.
                                                     final int[] returned = {0};
@@ -642,8 +642,8 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                                                                     // make an array of people who follow the seller
 
                                                                     // An update finds the followers already listed.
-                                                                    if (!likedByUsers.contains(object.getObjectId())) {
-                                                                        likedByUsers.add(object.getObjectId());
+                                                                    if (!followedByUsers.contains(object.getObjectId())) {
+                                                                        followedByUsers.add(object.getObjectId());
                                                                     }
 
                                                                     // Each follower gets the notification.
@@ -661,10 +661,10 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
                                                                     Configurations.hideHUD();
 
-                                                                    adObj.put(Configurations.ADS_FOLLOWED_BY, likedByUsers);
+                                                                    adObj.put(Configurations.ADS_FOLLOWED_BY, followedByUsers);
                                                                     adObj.saveInBackground();
 
-                                                                    Log.i(Configurations.TAG, "FOLLOWED BY: " + likedByUsers);
+                                                                    Log.i(Configurations.TAG, "FOLLOWED BY: " + followedByUsers);
                                                                 }
                                                             }
                                                         });

@@ -272,18 +272,18 @@ public class UserProfile extends AppCompatActivity {
                     if (ParseUser.getCurrentUser().getObjectId() != null) {
                         final ParseUser currentUser = ParseUser.getCurrentUser();
                         final List hasBlocked = currentUser.getList(USER_HAS_BLOCKED);
-                        String blcokOrUnblockTitle;
+                        String blockOrUnblockTitle;
                         // SHOW THIS USER IS ALREADY BLOCKED OR NOT
                         if (hasBlocked.contains(userObj.getObjectId())) {
-                            blcokOrUnblockTitle = "Débloquer";
+                            blockOrUnblockTitle = "Débloquer";
                         } else {
-                            blcokOrUnblockTitle = "Bloquer";
+                            blockOrUnblockTitle = "Bloquer";
                         }
                         AlertDialog.Builder optionsDialog = new AlertDialog.Builder(ctx);
-                        final String blockTitle = blcokOrUnblockTitle;
+                        final String blockTitle = blockOrUnblockTitle;
                         // The switch below depends on this item order: index 0 is block/unblock,
                         // index 1 is report.
-                        optionsDialog.setTitle("Choisir une option").setIcon(R.drawable.logo).setItems(new CharSequence[]{blcokOrUnblockTitle, "Signalé"}, new DialogInterface.OnClickListener() {
+                        optionsDialog.setTitle("Choisir une option").setIcon(R.drawable.logo).setItems(new CharSequence[]{blockOrUnblockTitle, "Signalé"}, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case 0:
@@ -578,16 +578,16 @@ public class UserProfile extends AppCompatActivity {
                 // onCreate, so this width stays fixed while the screen is open.
                 cellLayout.getLayoutParams().width = screenWidth / 2;
 
-                ParseObject ads = adsArray.get(i);
-                getParseImage(adImage, ads, ADS_IMAGE1);
-                titleTxt.setText(ads.getString(ADS_TITLE));
+                ParseObject ad = adsArray.get(i);
+                getParseImage(adImage, ad, ADS_IMAGE1);
+                titleTxt.setText(ad.getString(ADS_TITLE));
                 // The price and currency are joined with no separator. For example, 25 and "€"
                 // give "25€".
-                priceTxt.setText(String.valueOf(ads.getInt(ADS_PRICE)) + ads.getString(ADS_CURRENCY));
+                priceTxt.setText(String.valueOf(ad.getInt(ADS_PRICE)) + ad.getString(ADS_CURRENCY));
 
                 // Both branches set the badge because recycled cell views keep the visibility from
                 // their last ad.
-                if (ads.getBoolean(ADS_IS_SOLD)) {
+                if (ad.getBoolean(ADS_IS_SOLD)) {
                     soldBadge.setVisibility(View.VISIBLE);
                 } else {
                     soldBadge.setVisibility(View.INVISIBLE);
@@ -604,12 +604,12 @@ public class UserProfile extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // get the current cell ad object
-                ParseObject ads = adsArray.get(i);
+                ParseObject ad = adsArray.get(i);
                 // send the user to a new page to show up ad info
                 Intent intent = new Intent(ctx, AdInfo.class);
                 Bundle bundle = new Bundle();
                 // AdInfo is handed the ad's object id under the key objectID.
-                bundle.putString("objectID", ads.getObjectId());
+                bundle.putString("objectID", ad.getObjectId());
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
