@@ -79,7 +79,7 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
         // onStart rather than every later screen as well.
         if (Configurations.mustDismiss) {
             Configurations.mustDismiss = false;
-            AdInfo.this.finish();
+            finish();
         }
     }
 
@@ -90,10 +90,10 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
         setContentView(R.layout.ad_info);
 
         // disable screen rotation
-        AdInfo.super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // get the objectId of the ad passed in the extras
-        final Bundle extras = AdInfo.this.getIntent().getExtras();
+        final Bundle extras = getIntent().getExtras();
         // The starting intent must carry a non-empty "objectID" string, because the whole screen
         // is built from that ad.
         String objectIDPassed = extras.getString("objectID");
@@ -426,10 +426,10 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 
                                                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                                         shareIntent.setType("image/jpeg");
-                                                        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, bmpUri);
+                                                        shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
                                                         // Example text: "Regardez ce que je viens de trouver
                                                         // sur Lormeren! <app name> - Bike - publié par Ana".
-                                                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Regardez ce que je viens de trouver sur Lormeren! " + getString(R.string.app_name) + " - " + adObj.getString(Configurations.ADS_TITLE) + " - publié par " + sellerObject.getString(Configurations.USER_FULLNAME));
+                                                        shareIntent.putExtra(Intent.EXTRA_TEXT, "Regardez ce que je viens de trouver sur Lormeren! " + getString(R.string.app_name) + " - " + adObj.getString(Configurations.ADS_TITLE) + " - publié par " + sellerObject.getString(Configurations.USER_FULLNAME));
                                                         startActivity(Intent.createChooser(shareIntent, "Partagez sur..."));
                                                     }
                                                 }
@@ -566,7 +566,7 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
             if (adObj.getBoolean(Configurations.ADS_IS_NEGOTIABLE)) {
                 // A negotiable price puts the currency after the number, for example 150 and "€"
                 // give "150€ - Negotiable". Otherwise the currency comes first, giving "€150".
-                adPriceTxt.setText(String.valueOf(adObj.getInt(Configurations.ADS_PRICE) + adObj.getString(Configurations.ADS_CURRENCY)) + " - Negotiable");
+                adPriceTxt.setText(adObj.getInt(Configurations.ADS_PRICE) + adObj.getString(Configurations.ADS_CURRENCY) + " - Negotiable");
             }
 
             else adPriceTxt.setText(adObj.getString(Configurations.ADS_CURRENCY) + String.valueOf(adObj.getInt(Configurations.ADS_PRICE)));
@@ -613,8 +613,7 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
                     city = returnedAddress.getLocality();
                     country = returnedAddress.getCountryName();
 
-                    String add = city + ", " + country;
-                    adLocationTxt.setText(add);
+                    adLocationTxt.setText(city + ", " + country);
                 }
                 else Configurations.simpleAlert("The geocoder for your selected location is not present. Try a new search in the Map screen.", ctx);
             }
@@ -660,7 +659,7 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
                 // "geo:48.856600,2.352200" (%f gives six decimals). A French default locale
                 // would write commas and break the URI.
                 String uriString = String.format(Locale.ENGLISH, "geo:%f,%f", coords.latitude, coords.longitude);
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
                 startActivity(intent);
             }
         });
@@ -670,7 +669,7 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
             public boolean onMarkerClick(Marker marker) {
 
                 String uriString = String.format(Locale.ENGLISH, "geo:%f,%f", coords.latitude, coords.longitude);
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
                 startActivity(intent);
 
                 // Returning true consumes the tap, so the default marker behaviour, such as an

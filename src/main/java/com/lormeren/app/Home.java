@@ -632,8 +632,8 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 titleTxt.setText(singleAd.getString(Configurations.ADS_TITLE));
 
                 //-- Price
-                priceTxt.setText(String.valueOf(singleAd.getInt(Configurations.ADS_PRICE) +
-                        singleAd.getString(Configurations.ADS_CURRENCY)));
+                priceTxt.setText(singleAd.getInt(Configurations.ADS_PRICE) +
+                        singleAd.getString(Configurations.ADS_CURRENCY));
 
                 //-- SOLD Badge
                 if (singleAd.getBoolean(Configurations.ADS_IS_SOLD)) {

@@ -75,7 +75,7 @@ public class Messages extends AppCompatActivity {
     String lastMessageStr = null;
     ParseObject adObj;
     ParseUser userObj;
-    java.util.Timer refreshTimer = new Timer();
+    Timer refreshTimer = new Timer();
     Bitmap imageToSend = null;
     /**
      * Request codes passed to startActivityForResult and compared in onActivityResult.
@@ -222,7 +222,7 @@ public class Messages extends AppCompatActivity {
                                                             query.whereEqualTo(Configurations.ADS_SELLER_POINTER, userObj);
                                                             query.findInBackground(new FindCallback<ParseObject>() {
                                                                 @Override
-                                                                public void done(List<ParseObject> list, com.parse.ParseException e) {
+                                                                public void done(List<ParseObject> list, ParseException e) {
                                                                     if (e == null) {
                                                                         for (int i = 0; i< list.size(); i++) {
                                                                             ParseObject obj = list.get(i);
@@ -393,11 +393,11 @@ public class Messages extends AppCompatActivity {
                     }
                 });
 
-            } catch (com.parse.ParseException e) {
+            } catch (ParseException e) {
                 e.printStackTrace();
                 Configurations.simpleAlert(e.getMessage(), ctx);
             }
-        } catch (com.parse.ParseException e) {
+        } catch (ParseException e) {
             e.printStackTrace();
             Configurations.simpleAlert(e.getMessage(), ctx);
         }
@@ -458,7 +458,7 @@ public class Messages extends AppCompatActivity {
                             // TimerTask runs off the UI thread, so the scroll is posted with
                             // runOnUiThread. It runs once, 1.5 s after the load, and then ends the
                             // timer's thread.
-                            java.util.Timer timer = new java.util.Timer();
+                            Timer timer = new Timer();
                             TimerTask timerTask = new TimerTask() {
                                 public void run() {
                                     timer.cancel();
@@ -726,8 +726,7 @@ public class Messages extends AppCompatActivity {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(Configurations.CHATS_CLASS_NAME);
         String[] idsArr = {chatID1, chatID2};
         // Matches the chat under either ID order for this ad.
-        query.whereContainedIn("chatID", Arrays.asList(idsArr));
-        query.whereContainedIn("chatID", Arrays.asList(idsArr));
+        query.whereContainedIn(Configurations.CHATS_ID, Arrays.asList(idsArr));
         query.whereEqualTo(Configurations.CHATS_AD_POINTER, adObj);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
