@@ -101,7 +101,7 @@ public class HomeTest extends AppTest {
         assertEquals(Arrays.asList("Chaise", "Lampe"), shownAfter(home, pulled::onRefresh));
     }
 
-    /** Issue 3: a nearby query keeps the price order asked for; "Closest" is nearest first. */
+    /** A nearby query keeps the price order asked for; "Closest" is nearest first. */
     @Test
     public void nearbyQueryFollowsPriceOrderAndClosest() throws Exception {
         ParseUser seller = signUp("Order Seller");
