@@ -828,7 +828,7 @@ public class Messages extends AppCompatActivity {
                     FileInputStream inStream = new FileInputStream(file);
                     Bitmap imagePh = BitmapFactory.decodeStream(inStream, null, null);
                     inStream.close();
-                    bitmap = Bitmap.createBitmap(imagePh, 0, 0, imagePh.getWidth(), imagePh.getHeight(), matrix, true);
+                    if (imagePh != null) bitmap = Bitmap.createBitmap(imagePh, 0, 0, imagePh.getWidth(), imagePh.getHeight(), matrix, true);
                 } catch (IOException | OutOfMemoryError e) {
                     Log.i(Configurations.TAG, String.valueOf(e.getMessage()));
                 }

@@ -1144,7 +1144,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                     Bitmap originalBitmap = BitmapFactory.decodeStream(inStream, null, null);
                     inStream.close();
 
-                    photoBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
+                    if (originalBitmap != null) photoBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
 
                 } catch (IOException | OutOfMemoryError e) {
 

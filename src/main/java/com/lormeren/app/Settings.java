@@ -465,7 +465,7 @@ public class Settings extends AppCompatActivity {
 
                     // With a 90 or 270 degree turn the sides swap, so a 4000x3000 photo becomes
                     // 3000x4000.
-                    thumbnail = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+                    if (bitmap != null) thumbnail = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                             matrix, true);
                 } catch (IOException | OutOfMemoryError e) {Log.i(TAG, String.valueOf(e.getMessage()));}
             }

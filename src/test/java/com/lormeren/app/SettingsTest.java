@@ -25,6 +25,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -125,6 +126,17 @@ public class SettingsTest extends AppTest {
         pickAvatar(s, 0, null);
         ok(alert("Impossible de lire cette photo"));
         assertEquals(galleryUrl, serverAvatar(user).getUrl());
+    }
+
+    /** Decoding for real, a camera file that holds no picture gives the alert, not a crash. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void emptyCameraFileAlertsInsteadOfCrashing() throws Exception {
+        signUp("Pat");
+        Settings s = open(Settings.class);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "image.jpg").toPath(), new byte[0]);
+        pickAvatar(s, 0, null);
+        ok(alert("Impossible de lire cette photo"));
     }
 
     @Test
