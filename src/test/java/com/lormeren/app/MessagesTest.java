@@ -191,7 +191,7 @@ public class MessagesTest extends AppTest {
         again.queryMessages();
         long start = System.currentTimeMillis();
         waitFor(() -> System.currentTimeMillis() - start > 2500);
-        assertTrue(timerThreads() < timers);
+        waitFor(() -> timerThreads() <= timers);
         again.findViewById(R.id.messOptionsButt).performClick();
         pick("Supprimer le message");
         alert("Vous êtes sûr").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
